@@ -318,7 +318,7 @@ public class Printer {
 			if(curX + 1 * scanW > LW){
 				curX = 0;
 			}
-			curX += 1;
+			curX += 1 * scanW;
 		}
 	}
 	
