@@ -136,7 +136,7 @@ public class Printer {
 		ArrayList<String[]> list = new ArrayList<String[]>();
 		for(String s:ss){
 			if(s.length()>0){
-				String[] buf = s.split(";");
+				String[] buf = s.split(";", -1);
 				list.add(buf);
 			}
 		}

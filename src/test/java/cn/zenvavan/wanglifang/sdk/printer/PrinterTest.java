@@ -107,9 +107,9 @@ public class PrinterTest {
 		int[] hori = new int[]{4, 4};
 		int[] align = new int[]{0, 2};
 		Printer p = new Printer();
-		p.printTable("a;b\r\n\n中;x\n", hori, align);
+		p.printTable("a;b\r\n\n中;x\n;\n", hori, align);
 		Printer q = new Printer();
-		q.printTable(new String[][]{{"a", "b"}, {"中", "x"}}, hori, align);
+		q.printTable(new String[][]{{"a", "b"}, {"中", "x"}, {"", ""}}, hori, align);
 		assertArrayEquals(q.toByteArray(), p.toByteArray());
 	}
 	
