@@ -109,7 +109,7 @@ public class Printer {
 				//合计已经输出的字符数,跳向下一列
 				x += cw;
 				//(同时处理单元超出一行32个字节的情形)
-				x %= 32;
+				x %= LW;
 			}
 			
 			if(curX !=0 ){
@@ -150,9 +150,9 @@ public class Printer {
 	 * @param x 起始位置
 	 */
 	public void setX(int x){
-		if(x < 0 || x > 32) return;
+		if(x < 0 || x > LW) return;
 		
-		if(curX >= 32){
+		if(curX >= LW){
 			curX = 0;
 		}
 		
@@ -226,20 +226,20 @@ public class Printer {
 		byte[] bs = (""+c).getBytes(gbk);
 		
 		if(bs.length == 2){
-			while(curX + 2 * scanW <= 32){
+			while(curX + 2 * scanW <= LW){
 				baos.write(bs[0]);
 				baos.write(bs[1]);
 				flushX(bs[0] & 0xff);
 			}
 		}
 		else if(bs.length == 1){
-			while(curX + 1 * scanW <= 32){
+			while(curX + 1 * scanW <= LW){
 				baos.write(bs[0]);
 				flushX(bs[0]);
 			}
 		}
 		
-		if(curX !=32 && curX !=0 ){
+		if(curX !=LW && curX !=0 ){
 			baos.write(0xa);	//换行
 			flushX(0xa);
 		}
