@@ -274,7 +274,7 @@ public class Printer {
 			return;
 		}
 		
-		if(align != 0 && align != 1 && align != 2){
+		if(align != ALIGN_LEFT && align != ALIGN_CENTER && align != ALIGN_RIGHT){
 			return;
 		}
 		
@@ -291,7 +291,7 @@ public class Printer {
 		scanW = 1;
 		scanH = 1;
 		curX = 0;
-		align = 0;
+		align = ALIGN_LEFT;
 	}
 	
 	private static final int LW = 32;

@@ -12,16 +12,16 @@ public class TestPrinter {
 		//第一：标题字体。2倍高2倍宽
 		p.setFont(2, 2);
 		//标题居中
-		p.setAlign(1);
+		p.setAlign(Printer.ALIGN_CENTER);
 		p.println("示例便利店");	//打印标题：便利店名称
 		//标题输出完毕，还原缺省字体1x1
-		p.setAlign(0);
+		p.setAlign(Printer.ALIGN_LEFT);
 		p.setFont(1, 1);
 		p.print("消费时间：2015-09-16 12:23:02\n \n");
 		
 		//3列，格式：项目名称，数量，单价
 		int[] width = new int[]{20,5,7};
-		int[] align = new int[]{0,2,2};
+		int[] align = new int[]{Printer.ALIGN_LEFT,Printer.ALIGN_RIGHT,Printer.ALIGN_RIGHT};
 		//设置表格标题字体
 		p.setFont(1, 2);
 		p.printTable("项目名称;数量;单价", width, align);
