@@ -136,13 +136,11 @@ public class Printer {
 		ArrayList<String[]> list = new ArrayList<String[]>();
 		for(String s:ss){
 			if(s.length()>0){
-				String[] buf = s.split(";", -1);
-				list.add(buf);
+				list.add(s.split(";", -1));
 			}
 		}
-		String[][] sss = list.toArray(new String[list.size()][]);
 		
-		printTable(sss, hori, alignHori);
+		printTable(list.toArray(new String[list.size()][]), hori, alignHori);
 	}
 	
 	/**
@@ -207,8 +205,7 @@ public class Printer {
 	}
 	
 	public String toBase64(){
-		byte[] bs = toByteArray();
-		return new String(encode(bs));
+		return new String(encode(toByteArray()));
 	}
 	
 	public void printLine(char c){
@@ -360,8 +357,7 @@ public class Printer {
         final char[] CHARS = alphabet;
 
         int evenlen = (len / 3) * 3;
-        int cnt = ((len - 1) / 3 + 1) << 2;
-        int destlen = cnt;
+        int destlen = ((len - 1) / 3 + 1) << 2;
         char[] dest = new char[destlen];
 
         for (int s = 0, d = 0; s < evenlen;) {

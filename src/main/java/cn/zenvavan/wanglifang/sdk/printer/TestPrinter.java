@@ -49,13 +49,11 @@ public class TestPrinter {
 		p.print("\n\n\n");
 		
 		//转为base64编码的字符串
-		String r = p.toBase64();
-		return r;
+		return p.toBase64();
 	}
 
 	public static void main(String[] args) {
-		String r = makeOrderBase64();
-		System.out.println(r);
+		System.out.println(makeOrderBase64());
 	}
 
 }
