@@ -19,8 +19,8 @@ public class Printer {
 		reset();
 	}
 	
-	private int scanW;
-	private int scanH;
+	private int scaleW;
+	private int scaleH;
 	
 	public void print(String s){
 		byte[] bs = s.getBytes(gbk);
@@ -62,10 +62,10 @@ public class Printer {
 	public void printTable(String[][] src,int[] hori,int[] alignHori){
 		
 		//记录当前字体
-		int preScanW = scanW;
-		int preScanH = scanH;
+		int preScaleW = scaleW;
+		int preScaleH = scaleH;
 		//表格按单倍宽输出
-		setFont(1, preScanH);
+		setFont(1, preScaleH);
 		
 		if(curX !=0 ){
 			//文字没有输出完，需要换行， 位置curX重置为0
@@ -120,7 +120,7 @@ public class Printer {
 		}
 		
 		//恢复字体
-		setFont(preScanW, preScanH);
+		setFont(preScaleW, preScaleH);
 	}
 	
 	/**
@@ -159,37 +159,37 @@ public class Printer {
 			flushX(0xa);
 		}
 		
-		int preScanW = scanW;
-		int preScanH = scanH;
+		int preScaleW = scaleW;
+		int preScaleH = scaleH;
 		if(curX < x){
-			setFont(1, preScanH);
+			setFont(1, preScaleH);
 			while(curX < x){
 				baos.write(0x20);	//空格
 				flushX(0x20);
 			}
 			
 			//空格输出完毕，恢复字体
-			setFont(preScanW, preScanH);
+			setFont(preScaleW, preScaleH);
 		}
 	}
 	
-	public void setFont(int scanW,int scanH){
+	public void setFont(int scaleW,int scaleH){
 		//参数调整到有效范围
-		if(scanW < 1 || scanW > 8){
-			scanW = 1;
+		if(scaleW < 1 || scaleW > 8){
+			scaleW = 1;
 		}
-		if(scanH < 1 || scanH > 8){
-			scanH = 1;
+		if(scaleH < 1 || scaleH > 8){
+			scaleH = 1;
 		}
 		
-		if(this.scanW == scanW && this.scanH == scanH){
+		if(this.scaleW == scaleW && this.scaleH == scaleH){
 			//和原来的参数无变化，无需输出命令。
 			return;
 		}
 		
 		//记录新的参数
-		this.scanW = scanW;
-		this.scanH = scanH;
+		this.scaleW = scaleW;
+		this.scaleH = scaleH;
 		
 		//1D 21 00
 		//高四位表示宽
@@ -197,7 +197,7 @@ public class Printer {
 		//参数0-7，表示1-8倍
 		baos.write(0x1d);
 		baos.write(0x21);
-		baos.write(((scanW - 1)<<4) | (scanH - 1));
+		baos.write(((scaleW - 1)<<4) | (scaleH - 1));
 	}
 	
 	public byte[] toByteArray(){
@@ -223,14 +223,14 @@ public class Printer {
 		byte[] bs = (""+c).getBytes(gbk);
 		
 		if(bs.length == 2){
-			while(curX + 2 * scanW <= LW){
+			while(curX + 2 * scaleW <= LW){
 				baos.write(bs[0]);
 				baos.write(bs[1]);
 				flushX(bs[0] & 0xff);
 			}
 		}
 		else if(bs.length == 1){
-			while(curX + 1 * scanW <= LW){
+			while(curX + 1 * scaleW <= LW){
 				baos.write(bs[0]);
 				flushX(bs[0]);
 			}
@@ -285,8 +285,8 @@ public class Printer {
 	
 	public void reset(){
 		baos.reset();
-		scanW = 1;
-		scanH = 1;
+		scaleW = 1;
+		scaleH = 1;
 		curX = 0;
 		align = ALIGN_LEFT;
 	}
@@ -305,17 +305,17 @@ public class Printer {
 		}
 		else if(c >= 0x80){
 			//超出一行则换行
-			if(curX + 2 * scanW > LW){
+			if(curX + 2 * scaleW > LW){
 				curX = 0;
 			}
-			curX += 2 * scanW;
+			curX += 2 * scaleW;
 		}
 		else{
 			//超出一行则换行
-			if(curX + 1 * scanW > LW){
+			if(curX + 1 * scaleW > LW){
 				curX = 0;
 			}
-			curX += 1 * scanW;
+			curX += 1 * scaleW;
 		}
 	}
 	
